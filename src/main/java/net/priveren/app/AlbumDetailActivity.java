@@ -118,7 +118,7 @@ public class AlbumDetailActivity extends AppCompatActivity {
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         // This keeps a postponed enter transition from being left waiting when the
                         // art fails. Returning false lets Glide show the error drawable.
-                        getParent().startPostponedEnterTransition();
+                        startPostponedEnterTransition();
                         return false;
                     }
 

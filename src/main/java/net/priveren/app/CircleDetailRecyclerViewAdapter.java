@@ -64,9 +64,9 @@ public class CircleDetailRecyclerViewAdapter extends RecyclerView.Adapter<Circle
         if (albumRating.equals("N/A")||albumRating.isEmpty()) {
             albumRatingString = holder.mView.getResources().getString(R.string.not_applicable); // - for N/A
         } else {
-            // Singular or plural is chosen by the rating being exactly "1", not by the count. For
-            // example, rating "4.5" with count "12" gives "<star> 4.5 (12 <rating_plural>)".
-            if (albumRating.equals("1")) // 1
+            // Singular or plural is chosen by the count being exactly "1". For example, rating
+            // "4.5" with count "12" gives "<star> 4.5 (12 <rating_plural>)".
+            if (albumRatingCount.equals("1")) // 1
                 albumRatingString = starSymbol + " " + albumRating + " (" + albumRatingCount + " " + holder.mView.getResources().getString(R.string.rating_singular) + ")";
             else albumRatingString = starSymbol + " " + albumRating + " (" + albumRatingCount + " " + holder.mView.getResources().getString(R.string.rating_plural) + ")";
         }
