@@ -88,13 +88,18 @@ final class AppTestSupport {
         throw new AssertionError("timed out waiting");
     }
 
-    /** Signs in through LoginActivity and waits until the stand-in's answer is stored. */
-    static void signIn(String username, String password) throws InterruptedException {
+    /** Opens LoginActivity and taps its button with the given user name and password. */
+    static LoginActivity submitLogin(String username, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.login_username)).setText(username);
         ((TextView) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        idleUntil(login::isFinishing);
+        return login;
+    }
+
+    /** Signs in through LoginActivity and waits until the stand-in's answer is stored. */
+    static void signIn(String username, String password) throws InterruptedException {
+        idleUntil(submitLogin(username, password)::isFinishing);
     }
 
     static String text(View root, int id) {

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -70,6 +72,11 @@ public class ListsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The list of the tab whose screen title is given: the root of its fragment's view. */
+    private static RecyclerView tabList(MainActivity activity, int titleId) {
+        return (RecyclerView) activity.getSupportFragmentManager().findFragmentByTag(activity.getString(titleId)).getView();
+    }
+
     /** Waits for the list to fill, lays it out and returns it. */
     private static RecyclerView loaded(RecyclerView list, int rows) throws InterruptedException {
         AppTestSupport.idleUntil(() -> list.getAdapter().getItemCount() == rows);
@@ -90,9 +97,7 @@ public class ListsTest {
     @Test
     public void albumsTabShowsTheGridAndOpensAnAlbum() throws InterruptedException {
         MainActivity activity = openTab(R.id.navigation_album);
-        AlbumListFragment fragment = (AlbumListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.screen_title_albums));
-        RecyclerView list = loaded(fragment.recyclerView, 4);
+        RecyclerView list = loaded(tabList(activity, R.string.screen_title_albums), 4);
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals("First Light", AppTestSupport.text(row(list, 0), R.id.item_number));
         assertEquals("Moon & Lantern", AppTestSupport.text(row(list, 0), R.id.content));
@@ -111,10 +116,9 @@ public class ListsTest {
         String key = AppTestSupport.context().getSharedPreferences(
                 AppTestSupport.context().getString(R.string.shared_preference_groupname), 0).getString("APIKEY", "0");
         MainActivity activity = openTab(R.id.navigation_circle);
-        CircleListFragment fragment = (CircleListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.screen_title_circles));
-        loaded(fragment.recyclerView, 3);
-        assertTrue(((String) org.robolectric.util.ReflectionHelpers.getField(fragment, "URL_DATA")).endsWith("/" + key + "/"));
+        loaded(tabList(activity, R.string.screen_title_circles), 3);
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.screen_title_circles));
+        assertTrue(((String) ReflectionHelpers.getField(fragment, "URL_DATA")).endsWith("/" + key + "/"));
     }
 
     @Test
@@ -127,9 +131,7 @@ public class ListsTest {
 
         AppTestSupport.setNetwork(true);
         activity.findViewById(R.id.no_connection_button).performClick();
-        AlbumListFragment fragment = (AlbumListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.screen_title_albums));
-        loaded(fragment.recyclerView, 4);
+        loaded(tabList(activity, R.string.screen_title_albums), 4);
         assertEquals(View.INVISIBLE, panel.getVisibility());
     }
 
@@ -195,9 +197,7 @@ public class ListsTest {
     @Test
     public void circlesTabShowsDecodedNamesAndOpensACircle() throws InterruptedException {
         MainActivity activity = openTab(R.id.navigation_circle);
-        CircleListFragment fragment = (CircleListFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.getString(R.string.screen_title_circles));
-        RecyclerView list = loaded(fragment.recyclerView, 3);
+        RecyclerView list = loaded(tabList(activity, R.string.screen_title_circles), 3);
         assertEquals("Moon & Lantern", AppTestSupport.text(row(list, 0), R.id.circle_name));
         assertEquals("Northwind Records", AppTestSupport.text(row(list, 1), R.id.circle_name));
 

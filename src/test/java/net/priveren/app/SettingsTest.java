@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -85,10 +84,7 @@ public class SettingsTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        ((TextView) loginActivity.findViewById(R.id.login_username)).setText("listener");
-        ((TextView) loginActivity.findViewById(R.id.login_password)).setText("opensesame");
-        loginActivity.findViewById(R.id.login_button).performClick();
+        LoginActivity loginActivity = AppTestSupport.submitLogin("listener", "opensesame");
         AppTestSupport.idleUntil(loginActivity::isFinishing);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(loginActivity).getNextStartedActivity().getComponent().getClassName());
@@ -106,10 +102,7 @@ public class SettingsTest {
 
     @Test
     public void signInFailuresShowTheirMessageAndStay() throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.login_username)).setText("listener");
-        ((TextView) login.findViewById(R.id.login_password)).setText("wrong");
-        login.findViewById(R.id.login_button).performClick();
+        LoginActivity login = AppTestSupport.submitLogin("listener", "wrong");
         AppTestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
