@@ -12,7 +12,8 @@ target=$base/target
 work=$target/aar-unpacked
 framework=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$work" "$r_out"
+# R's ids are constants inlined into the app's and the tests' classes: compile those anew.
+rm -rf "$work" "$r_out" "$target/classes/net/priveren/app" "$target/test-classes/net/priveren/app"
 mkdir -p "$work" "$r_out" "$target/classes" "$target/test-classes/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
