@@ -239,7 +239,8 @@ public class StationApiServer {
         for (int i = 0; i < circles.length(); i++) {
             JSONObject circle = circles.getJSONObject(i);
             List<String> arts = new ArrayList<>();
-            for (JSONObject album : albumsOf(circle.getString("id"))) {
+            List<JSONObject> circleAlbums = albumsOf(circle.getString("id"));
+            for (JSONObject album : circleAlbums) {
                 if (!album.getString("art").isEmpty()) {
                     arts.add(album.getString("art"));
                 }
@@ -250,7 +251,7 @@ public class StationApiServer {
                     .put("CIRCLEPRINT", circle.getString("print"))
                     .put("CIRCLEART", circle.getString("art"))
                     .put("RANDALBUMART", arts.isEmpty() ? "" : arts.get(random.nextInt(arts.size())))
-                    .put("NUMALBUMS", Integer.toString(albumsOf(circle.getString("id")).size())));
+                    .put("NUMALBUMS", Integer.toString(circleAlbums.size())));
         }
         return list;
     }
