@@ -48,7 +48,7 @@ public class BlurTransformation extends BitmapTransformation {
         script.setInput(input);
 
         // Set the blur radius
-        script.setRadius(30);
+        script.setRadius(25);
 
         // Start the ScriptIntrinisicBlur
         script.forEach(output);
