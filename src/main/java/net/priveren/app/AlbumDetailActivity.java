@@ -56,7 +56,7 @@ public class AlbumDetailActivity extends AppCompatActivity {
 
     private JsonArrayRequest ArrayRequest;
     private RequestQueue requestQueue;
-    static public String URL_DATA; // built in onCreate from the API key and the album id
+    public String URL_DATA; // built in onCreate from the API key and the album id
     public RecyclerView recyclerView;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,8 +94,7 @@ public class AlbumDetailActivity extends AppCompatActivity {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(getString(R.string.shared_preference_groupname), Context.MODE_PRIVATE);
         // When no key has been stored, "0" is used and the URL is still built with it.
         final String API_KEY = prefs.getString("APIKEY", "0");
-        // The URL has the form base + key + "/" + album id + "/". The field is static, so the most
-        // recently created instance sets it for all.
+        // The URL has the form base + key + "/" + album id + "/".
         URL_DATA = getString(R.string.api_album_link) + API_KEY + "/" + ALBUM_ID + "/";
 
         final ImageView ALBUM_ART_VIEW = (ImageView) findViewById(R.id.album_art);
@@ -220,7 +219,7 @@ public class AlbumDetailActivity extends AppCompatActivity {
 
     /**
      * This also returns true while a connection is still being made, so a request can still fail.
-     * Such failures are only logged.
+     * Such failures show the retry container.
      */
     private boolean isNetworkAvailable(){
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -251,8 +250,7 @@ public class AlbumDetailActivity extends AppCompatActivity {
                         // under "TRACKS".
                         jsonObject = response.getJSONObject(0);
                         // getString throws on a missing key, which jumps to the catch. Tracks
-                        // added before that point stay in the list, but the adapter is not
-                        // notified and the progress bar stays visible.
+                        // added before that point are dropped there and retry is offered.
                         String ID = jsonObject.getString("ID");
                         String NAME = jsonObject.getString("NAME");
                         String YEAR = jsonObject.getString("YEAR");
@@ -306,6 +304,9 @@ public class AlbumDetailActivity extends AppCompatActivity {
                     {
                         e.printStackTrace();
                         Log.d("JSONCALL", "Incomplete (1)");
+                        AlbumDetailListContent.ITEMS.clear();
+                        AlbumDetailListContent.ITEM_MAP.clear();
+                        showRetry();
                     }
                     Log.d("JSONCALL", "Done with try/catch blocks");
                 }
@@ -315,10 +316,14 @@ public class AlbumDetailActivity extends AppCompatActivity {
                 {
 
                     error.printStackTrace();
+                    showRetry();
                 }
             });
             Log.d("JSONCALL", "Done with arrayRequest portion of code");
-            requestQueue = Volley.newRequestQueue(this);
+            // One queue serves every call, including retries, and is stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
             requestQueue.add(ArrayRequest);
             NestedScrollView nsv = findViewById(R.id.mainScrollView);
             // This scrolls back to the top once the request is queued.
@@ -341,6 +346,37 @@ public class AlbumDetailActivity extends AppCompatActivity {
                     jsonCall();
                 }
             });
+        }
+    }
+
+    /**
+     * Shown when the request fails or its answer can't be read: the progress bar gives way to the
+     * retry container, and retry fetches again.
+     */
+    private void showRetry() {
+        Toast.makeText(getApplicationContext(), getString(R.string.information_unavailable), Toast.LENGTH_SHORT).show();
+        final LinearLayout ll = findViewById(R.id.no_connection_container);
+        final View pb = findViewById(R.id.loadingBar);
+        pb.setVisibility(View.INVISIBLE);
+        ll.setVisibility(View.VISIBLE);
+        Button retry = findViewById(R.id.no_connection_button);
+        retry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pb.setVisibility(View.VISIBLE);
+                ll.setVisibility(View.INVISIBLE);
+                jsonCall();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pending request is cancelled and the queue's threads are stopped.
+        if (requestQueue != null) {
+            ArrayRequest.cancel();
+            requestQueue.stop();
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,10 +78,18 @@ public class AlbumListFragment extends Fragment {
         if (getArguments() != null) {
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
-        // The fetch starts in onCreate, after onAttach has built URL_DATA. The response handler
-        // relies on onCreateView having assigned recyclerView by the time the response is
-        // delivered.
-        jsonCall();
+        // The fetch is posted from onCreate, after onAttach has built URL_DATA, so that it runs once
+        // the host activity has set the content view whose views jsonCall looks up; a fragment
+        // restored after rotation is created before that. The response handler relies on
+        // onCreateView having assigned recyclerView by the time the response is delivered.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    jsonCall();
+                }
+            }
+        });
     }
 
     @Override
@@ -128,6 +138,17 @@ public class AlbumListFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The pending request is cancelled, so its answer never reaches a fragment that has left
+        // its activity, and the queue's threads are stopped.
+        if (requestQueue != null) {
+            ArrayRequest.cancel();
+            requestQueue.stop();
+        }
+    }
+
     private boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -166,7 +187,8 @@ public class AlbumListFragment extends Fragment {
                             Log.d("JSONCALL", "Added " + name + " by "  + circleList);
                         }
                         // The adapter is notified once, after every album has been added. A
-                        // JSONException skips this and leaves the progress bar visible.
+                        // JSONException skips this; the albums added so far are dropped and retry
+                        // is offered.
                         recyclerView.getAdapter().notifyDataSetChanged();
                         ContentLoadingProgressBar cllpb = getActivity().findViewById(R.id.loadingBar);
                         cllpb.setVisibility(View.GONE);
@@ -176,6 +198,9 @@ public class AlbumListFragment extends Fragment {
                     {
                         e.printStackTrace();
                         Log.d("JSONCALL", "Incomplete (1)");
+                        AlbumListContent.ITEMS.clear();
+                        AlbumListContent.ITEM_MAP.clear();
+                        showRetry();
                     }
                     Log.d("JSONCALL", "Done with try/catch blocks");
                 }
@@ -185,10 +210,14 @@ public class AlbumListFragment extends Fragment {
                 {
 
                     error.printStackTrace();
+                    showRetry();
                 }
             });
             Log.d("JSONCALL", "Done with arrayRequest portion of code");
-            requestQueue = Volley.newRequestQueue(getContext());
+            // One queue serves every call, including retries, and is stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getContext());
+            }
             requestQueue.add(ArrayRequest);
         } else {
             // Offline: views are looked up in the host activity, which must contain the container,
@@ -209,6 +238,27 @@ public class AlbumListFragment extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * Shown when the request fails or its answer can't be read: the progress bar gives way to the
+     * retry container, and retry fetches again.
+     */
+    private void showRetry() {
+        Toast.makeText(getContext(), getString(R.string.information_unavailable), Toast.LENGTH_SHORT).show();
+        final LinearLayout ll = getActivity().findViewById(R.id.no_connection_container);
+        final View pb = getActivity().findViewById(R.id.loadingBar);
+        pb.setVisibility(View.INVISIBLE);
+        ll.setVisibility(View.VISIBLE);
+        Button retry = getActivity().findViewById(R.id.no_connection_button);
+        retry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                pb.setVisibility(View.VISIBLE);
+                ll.setVisibility(View.INVISIBLE);
+                jsonCall();
+            }
+        });
     }
 
     /**

@@ -56,9 +56,11 @@ public class BlurTransformation extends BitmapTransformation {
         // Copy the output to the blurred bitmap
         output.copyTo(blurredBitmap);
 
-        // The input bitmap is recycled here, so nothing may use toTransform after this call
-        // returns.
-        toTransform.recycle();
+        // Free the native memory of the allocations and the script. The input bitmap belongs to
+        // Glide, which recycles or reuses it itself.
+        input.destroy();
+        output.destroy();
+        script.destroy();
 
         return blurredBitmap;
     }

@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class CircleDetailActivity extends AppCompatActivity {
 
     /**
-     * These are static. circleName is read by CircleDetailRecyclerViewAdapter when an album is
-     * opened, so it holds whatever the most recently created instance stored.
+     * circleName is static. It is read by CircleDetailRecyclerViewAdapter when an album is opened,
+     * so it holds whatever the most recently created instance stored.
      */
-    public static String URL_DATA;
+    public String URL_DATA;
     private JsonArrayRequest request;
     private RequestQueue requestQueue;
 
@@ -114,8 +114,7 @@ public class CircleDetailActivity extends AppCompatActivity {
                     try {
 
                         // getString throws JSONException when a key is absent. Items added before
-                        // that point stay in the list, but the refresh and the hiding of the
-                        // spinner below are skipped.
+                        // that point are then dropped and retry is offered.
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
 
@@ -152,6 +151,9 @@ public class CircleDetailActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.d("JSONCALL", "Incomplete (1)");
+                        CircleDetailListContent.ITEMS.clear();
+                        CircleDetailListContent.ITEM_MAP.clear();
+                        showRetry();
                     }
                     Log.d("JSONCALL", "Done with try/catch blocks");
                 }
@@ -160,9 +162,9 @@ public class CircleDetailActivity extends AppCompatActivity {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    // On a request error only the stack trace is logged. The loading view and the
-                    // no-connection panel are left as they are.
+                    // A request error hides the loading view and offers retry.
                     error.printStackTrace();
+                    showRetry();
                 }
 
 
@@ -170,8 +172,10 @@ public class CircleDetailActivity extends AppCompatActivity {
 
             Log.d("JSONCALL", "Done with arrayRequest portion of code");
 
-            // A new request queue is built on every call, including each retry.
-            requestQueue = Volley.newRequestQueue(this);
+            // One queue serves every call, including each retry, and is stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
             requestQueue.add(request);
 
         } else {
@@ -195,6 +199,37 @@ public class CircleDetailActivity extends AppCompatActivity {
                     jsonCall();
                 }
             });
+        }
+    }
+
+    /**
+     * Shown when the request fails or its answer can't be read: the loading view gives way to the
+     * retry panel, and retry fetches again.
+     */
+    private void showRetry() {
+        Toast.makeText(getApplicationContext(), getString(R.string.information_unavailable), Toast.LENGTH_SHORT).show();
+        final LinearLayout noConnectionLayout = (LinearLayout) findViewById(R.id.no_connection_container);
+        final View loadingCircle = (View) findViewById(R.id.loadingBar);
+        loadingCircle.setVisibility(View.INVISIBLE);
+        noConnectionLayout.setVisibility(View.VISIBLE);
+        Button retryBtn = (Button) findViewById(R.id.no_connection_button);
+        retryBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadingCircle.setVisibility(View.VISIBLE);
+                noConnectionLayout.setVisibility(View.INVISIBLE);
+                jsonCall();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The pending request is cancelled and the queue's threads are stopped.
+        if (requestQueue != null) {
+            request.cancel();
+            requestQueue.stop();
         }
     }
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,11 +92,19 @@ public class CircleListFragment extends Fragment {
             mColumnCount = getArguments().getInt(ARG_COLUMN_COUNT);
         }
 
-        // This runs in onCreate, after onAttach has set URL_DATA but before onCreateView. The
-        // views it touches are looked up through getActivity(), so they must belong to the
-        // activity's layout. recyclerView is set in onCreateView and is only used by the
-        // asynchronous response.
-        jsonCall();
+        // This is posted from onCreate, after onAttach has set URL_DATA. The views it touches are
+        // looked up through getActivity(), so they must belong to the activity's layout, and the
+        // post lets it run once that layout is set; a fragment restored after rotation is created
+        // before that. recyclerView is set in onCreateView and is only used by the asynchronous
+        // response.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (getActivity() != null) {
+                    jsonCall();
+                }
+            }
+        });
     }
 
     @Override
@@ -144,6 +154,17 @@ public class CircleListFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The pending request is cancelled, so its answer never reaches a fragment that has left
+        // its activity, and the queue's threads are stopped.
+        if (requestQueue != null) {
+            ArrayRequest.cancel();
+            requestQueue.stop();
+        }
+    }
+
     // Check to see if the app has an Internet connection at all
     private boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -182,7 +203,8 @@ public class CircleListFragment extends Fragment {
                             String circleArt = object.getString("CIRCLEART");
                             String circleAlbumArt = object.getString("RANDALBUMART");
                             // Every field is read with getString, so a missing key throws
-                            // JSONException. Items added earlier in the loop stay in the list.
+                            // JSONException. Items added earlier in the loop are then dropped and
+                            // retry is offered.
                             String numAlbums = object.getString("NUMALBUMS");
 
 
@@ -214,6 +236,9 @@ public class CircleListFragment extends Fragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         Log.d("JSONCALL", "Incomplete (1)");
+                        CircleListContent.ITEMS.clear();
+                        CircleListContent.ITEM_MAP.clear();
+                        showRetry();
                     }
                     Log.d("JSONCALL", "Done with try/catch blocks");
                 }
@@ -221,9 +246,9 @@ public class CircleListFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-                            // On a request error only the stack trace is logged. The progress bar
-                            // stays visible.
+                            // A request error hides the progress bar and offers retry.
                             error.printStackTrace();
+                            showRetry();
                         }
 
 
@@ -231,9 +256,11 @@ public class CircleListFragment extends Fragment {
 
             Log.d("JSONCALL", "Done with arrayRequest portion of code");
 
-            // getContext() must be non-null here, so the fragment has to be attached. A new queue
-            // is built on every call, including retries.
-            requestQueue = Volley.newRequestQueue(getContext());
+            // getContext() must be non-null here, so the fragment has to be attached. One queue
+            // serves every call, including retries, and is stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getContext());
+            }
             requestQueue.add(ArrayRequest);
 
         } else {
@@ -260,6 +287,27 @@ public class CircleListFragment extends Fragment {
                 }
             });
         }
+    }
+
+    /**
+     * Shown when the request fails or its answer can't be read: the progress bar gives way to the
+     * retry panel, and retry fetches again.
+     */
+    private void showRetry() {
+        Toast.makeText(getContext(), getString(R.string.information_unavailable), Toast.LENGTH_SHORT).show();
+        final LinearLayout noConnectionLayout = (LinearLayout) getActivity().findViewById(R.id.no_connection_container);
+        final View loadingCircle = getActivity().findViewById(R.id.loadingBar);
+        loadingCircle.setVisibility(View.INVISIBLE);
+        noConnectionLayout.setVisibility(View.VISIBLE);
+        Button retryBtn = (Button) getActivity().findViewById(R.id.no_connection_button);
+        retryBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                loadingCircle.setVisibility(View.VISIBLE);
+                noConnectionLayout.setVisibility(View.INVISIBLE);
+                jsonCall();
+            }
+        });
     }
 
     /**

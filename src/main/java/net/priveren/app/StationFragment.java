@@ -98,6 +98,7 @@ public class StationFragment extends Fragment {
     public static CountDownTimer cdt;
 
     private RatingBar ratingBar;
+    private RequestQueue requestQueue;
 
 
 
@@ -423,6 +424,17 @@ public class StationFragment extends Fragment {
         mListener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending ratings are cancelled, so no reply reaches a fragment that has left its
+        // activity, and the queue's threads are stopped.
+        if (requestQueue != null) {
+            requestQueue.cancelAll(this);
+            requestQueue.stop();
+        }
+    }
+
     public void refreshPlayerData(){
         //Album Art
         try{
@@ -618,9 +630,9 @@ public class StationFragment extends Fragment {
 
             Log.d("JsonUrlSource",urlSource);
 
-            // Only the now-playing URL is parsed. urlSource is set in doInBackground, which
-            // happens before this runs.
-            if(urlSource.equals(getString(R.string.api_playing))) {
+            // Only the now-playing URL is parsed, and only while the fragment is still attached.
+            // urlSource is set in doInBackground, which happens before this runs.
+            if(getActivity() != null && urlSource.equals(getString(R.string.api_playing))) {
                 try{
                     //Take the JSON and convert to String
                     JSONObject rootObject = new JSONObject(result);
@@ -664,6 +676,7 @@ public class StationFragment extends Fragment {
 
                 }
                 catch (JSONException e) {
+                    Log.e("JSON_ONPOSTEXECUTE","JSONException caught while attempting to parse result", e);
                 }
                 catch (NullPointerException e){
                     Log.e("JSON_ONPOSTEXECUTE","NPE caught while attempting to parse result (API data is null)");
@@ -745,6 +758,8 @@ public class StationFragment extends Fragment {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(getContext(), getString(R.string.rating_connection_error), Toast.LENGTH_SHORT).show();
+                            ratingBar.setRating(0); //Reset on fail
                         }
                     }
             ) {
@@ -764,7 +779,11 @@ public class StationFragment extends Fragment {
 
             };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+            // One queue serves every rating and is stopped in onDestroy.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(getContext());
+            }
+            stringRequest.setTag(this);
             requestQueue.add(stringRequest);
 
             Log.d("REQUESTQUEUE", requestQueue.toString());
@@ -793,8 +812,7 @@ public class StationFragment extends Fragment {
             Bitmap bitmap;
             String urlDisplay = urls[0];
 
-            try {
-                java.io.InputStream in = new java.net.URL(urlDisplay).openStream();
+            try (java.io.InputStream in = new java.net.URL(urlDisplay).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             }
             catch (Exception e) {
@@ -858,7 +876,7 @@ public class StationFragment extends Fragment {
 
             //Notification updater below to combat delays from async when pushing data, the timing all lines up once the album art has been set nicely
 
-            if(isServiceRunningInForeground(getActivity().getApplicationContext(), MediaPlayerService.class)) //Prevents creating a notification that was never started
+            if(getActivity() != null && isServiceRunningInForeground(getActivity().getApplicationContext(), MediaPlayerService.class)) //Prevents creating a notification that was never started; needs the fragment still attached
             {
                 String artistCircle;
 

@@ -1,7 +1,7 @@
 package net.priveren.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 
@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BlurTransformationTest {
 
     @Test
-    public void transformReturnsABitmapOfTheInputsSizeAndRecyclesTheInput() {
+    public void transformReturnsABitmapOfTheInputsSizeAndLeavesTheInputToGlide() {
         Bitmap input = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
 
         Bitmap blurred = new BlurTransformation(AppTestSupport.context()).transform(new BitmapPoolAdapter(), input, 40, 40);
@@ -24,6 +24,7 @@ public class BlurTransformationTest {
         // values are asserted.
         assertEquals(40, blurred.getWidth());
         assertEquals(40, blurred.getHeight());
-        assertTrue(input.isRecycled());
+        // The input is Glide's, which may still show or reuse it.
+        assertFalse(input.isRecycled());
     }
 }

@@ -22,7 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.request.Request;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import net.priveren.app.dummy.AlbumListContent;
 import net.priveren.app.dummy.CircleDetailListContent;
+import net.priveren.app.dummy.CircleListContent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
+import java.util.List;
 
 import stationapi.StationApiServer;
 
@@ -191,6 +195,37 @@ public class ListsTest {
                 open(CircleDetailActivity.class, "1", "Moon & Lantern"), openTab(R.id.navigation_circle))) {
             assertEquals(View.VISIBLE, activity.findViewById(R.id.no_connection_container).getVisibility());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingBar).getVisibility());
+        }
+    }
+
+    @Test
+    public void failedRequestsShowTheRetryPanel() throws InterruptedException {
+        // The stand-in refuses an API key that it never handed out.
+        AppTestSupport.context().getSharedPreferences(AppTestSupport.context().getString(R.string.shared_preference_groupname), 0)
+                .edit().putString("APIKEY", "unknown").commit();
+        for (Activity activity : Arrays.asList(open(AlbumDetailActivity.class, FIRST_LIGHT),
+                open(CircleDetailActivity.class, "1", "Moon & Lantern"), openTab(R.id.navigation_album), openTab(R.id.navigation_circle))) {
+            View panel = activity.findViewById(R.id.no_connection_container);
+            AppTestSupport.idleUntil(() -> panel.getVisibility() == View.VISIBLE);
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.loadingBar).getVisibility());
+            assertEquals(activity.getString(R.string.information_unavailable), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.findViewById(R.id.no_connection_button).performClick());
+        }
+    }
+
+    @Test
+    public void listTabsSurviveRotationWhileTheirListLoads() throws InterruptedException {
+        for (int[] tab : new int[][]{{R.id.navigation_album, 4}, {R.id.navigation_circle, 3}}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            // Holding the stand-in's lock keeps the first answer back until rotation has destroyed
+            // the fragment that asked; the restored fragment then loads the list anew.
+            synchronized (api) {
+                ((BottomNavigationView) controller.get().findViewById(R.id.navigation)).setSelectedItemId(tab[0]);
+                shadowOf(Looper.getMainLooper()).idle();
+                controller.recreate();
+            }
+            List<?> items = tab[0] == R.id.navigation_album ? AlbumListContent.ITEMS : CircleListContent.ITEMS;
+            AppTestSupport.idleUntil(() -> items.size() == tab[1]);
         }
     }
 

@@ -30,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import stationapi.StationApiServer;
 
@@ -102,6 +105,29 @@ public class StationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(225));
         AppTestSupport.idleUntil(() -> AppTestSupport.text(root, R.id.playerSongTitle).equals("Dusk Tide"));
         assertEquals("3:21", AppTestSupport.text(root, R.id.playerDuration));
+    }
+
+    @Test
+    public void nowPlayingAndArtThatArriveAfterLeavingAreSafe() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        StationFragment.currentAlbumArt = null;
+        // The now-playing answer arrives after the station has been left.
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        runInBackground(background);
+        // The song arrives, and its art after the station has been left.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runInBackground(background);
+        controller.pause().stop().destroy();
+        runInBackground(background);
+        assertNotNull(StationFragment.currentAlbumArt);
+    }
+
+    private static void runInBackground(List<Runnable> tasks) {
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
