@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -54,6 +55,11 @@ final class AppTestSupport {
 
     static Context context() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app's own preferences, where sign-in and settings store their values. */
+    static SharedPreferences prefs() {
+        return context().getSharedPreferences(context().getString(R.string.shared_preference_groupname), Context.MODE_PRIVATE);
     }
 
     static StationApiServer startApi(Clock clock) throws Exception {

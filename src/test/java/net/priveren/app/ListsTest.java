@@ -117,8 +117,7 @@ public class ListsTest {
     @Test
     public void storedApiKeyIsUsedForTheLists() throws InterruptedException {
         AppTestSupport.signIn("listener", "opensesame");
-        String key = AppTestSupport.context().getSharedPreferences(
-                AppTestSupport.context().getString(R.string.shared_preference_groupname), 0).getString("APIKEY", "0");
+        String key = AppTestSupport.prefs().getString("APIKEY", "0");
         MainActivity activity = openTab(R.id.navigation_circle);
         loaded(tabList(activity, R.string.screen_title_circles), 3);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(activity.getString(R.string.screen_title_circles));
@@ -201,8 +200,7 @@ public class ListsTest {
     @Test
     public void failedRequestsShowTheRetryPanel() throws InterruptedException {
         // The stand-in refuses an API key that it never handed out.
-        AppTestSupport.context().getSharedPreferences(AppTestSupport.context().getString(R.string.shared_preference_groupname), 0)
-                .edit().putString("APIKEY", "unknown").commit();
+        AppTestSupport.prefs().edit().putString("APIKEY", "unknown").commit();
         for (Activity activity : Arrays.asList(open(AlbumDetailActivity.class, FIRST_LIGHT),
                 open(CircleDetailActivity.class, "1", "Moon & Lantern"), openTab(R.id.navigation_album), openTab(R.id.navigation_circle))) {
             View panel = activity.findViewById(R.id.no_connection_container);

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -57,11 +55,6 @@ public class SettingsTest {
         return preference;
     }
 
-    private static SharedPreferences prefs() {
-        return AppTestSupport.context().getSharedPreferences(
-                AppTestSupport.context().getString(R.string.shared_preference_groupname), Context.MODE_PRIVATE);
-    }
-
     @Test
     public void opensWithVersionAndAWorkingUpArrow() {
         open();
@@ -88,10 +81,10 @@ public class SettingsTest {
         AppTestSupport.idleUntil(loginActivity::isFinishing);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(loginActivity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("7", prefs().getString("USERID", null));
-        assertEquals("listener", prefs().getString("USERNAME", null));
-        assertNotNull(prefs().getString("APPSESSIONID", null));
-        assertNotNull(prefs().getString("APIKEY", null));
+        assertEquals("7", AppTestSupport.prefs().getString("USERID", null));
+        assertEquals("listener", AppTestSupport.prefs().getString("USERNAME", null));
+        assertNotNull(AppTestSupport.prefs().getString("APPSESSIONID", null));
+        assertNotNull(AppTestSupport.prefs().getString("APIKEY", null));
 
         open();
         assertEquals("listener", fragment.findPreference("key_username").getSummary());
@@ -106,7 +99,7 @@ public class SettingsTest {
         AppTestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 0);
         assertEquals("Wrong user name or password", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
-        assertNull(prefs().getString("USERID", null));
+        assertNull(AppTestSupport.prefs().getString("USERID", null));
 
         AppTestSupport.setNetwork(false);
         login.findViewById(R.id.login_button).performClick();
@@ -127,17 +120,17 @@ public class SettingsTest {
     public void keepScreenOnSwitchWritesTheAppPreference() {
         open();
         click("keep_screen_on");
-        assertTrue(prefs().getBoolean("KEEPSCREENON", false));
+        assertTrue(AppTestSupport.prefs().getBoolean("KEEPSCREENON", false));
         click("keep_screen_on");
-        assertFalse(prefs().getBoolean("KEEPSCREENON", true));
+        assertFalse(AppTestSupport.prefs().getBoolean("KEEPSCREENON", true));
     }
 
     @Test
     public void resetIntroClearsTheIntroFlag() {
-        prefs().edit().putBoolean("INTROPLAYED", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("INTROPLAYED", true).commit();
         open();
         click("key_reset_intro");
-        assertFalse(prefs().getBoolean("INTROPLAYED", true));
+        assertFalse(AppTestSupport.prefs().getBoolean("INTROPLAYED", true));
         assertEquals(activity.getString(R.string.settings_reset_intro), ShadowToast.getTextOfLatestToast());
     }
 

@@ -213,8 +213,7 @@ public class StationTest {
 
     @Test
     public void keepsScreenOnOnlyWhilePlayingInForeground() {
-        AppTestSupport.context().getSharedPreferences(AppTestSupport.context().getString(R.string.shared_preference_groupname),
-                Context.MODE_PRIVATE).edit().putBoolean("KEEPSCREENON", true).commit();
+        AppTestSupport.prefs().edit().putBoolean("KEEPSCREENON", true).commit();
         AppTestSupport.setServiceInForeground(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         int flags = controller.get().getWindow().getAttributes().flags;
