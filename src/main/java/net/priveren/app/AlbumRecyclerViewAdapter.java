@@ -79,9 +79,6 @@ public class AlbumRecyclerViewAdapter extends RecyclerView.Adapter<AlbumRecycler
 
         String albumArtImgURL = mValues.get(position).albumArt;
 
-        if (albumArtImgURL.isEmpty()) {
-        }
-
         // The image URL is the album_200_link resource followed by the relative art path from the
         // API. An empty path requests the bare prefix.
         Glide.with(holder.mArtView.getContext())

@@ -171,8 +171,6 @@ public class MainActivity extends AppCompatActivity {
         else {
             toolbar.hide();
         }
-
-        tag.equals(getString(R.string.screen_title_station));
     }
 
     @Override

@@ -88,8 +88,6 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     } else {
                         Log.d("SETTINGS", stringValue);
                     }
-                } else if (preference.getKey().equals("key_reset_intro")) {
-
                 }
                 Log.d("ISPREFERENCE",stringValue);
 
