@@ -280,15 +280,14 @@ public class AlbumDetailActivity extends AppCompatActivity {
                             String station = jsonObject.getString("STATION");
 
                             // format the duration in seconds as m:ss
-                            String intSec = durationSeconds;
                             String duration;
                             // Integer division gives the minutes and the remainder gives the
                             // seconds, padded below 10. For example, 185 gives 3 and 5, so "3:05";
                             // 200 gives "3:20".
-                            if (Integer.parseInt(intSec) % 60 < 10) {
-                                duration = (int) Math.floor(Integer.parseInt(intSec) / 60) + ":" + 0 + Integer.parseInt(intSec) % 60;
+                            if (Integer.parseInt(durationSeconds) % 60 < 10) {
+                                duration = (int) Math.floor(Integer.parseInt(durationSeconds) / 60) + ":" + 0 + Integer.parseInt(durationSeconds) % 60;
                             } else {
-                                duration = (int) Math.floor(Integer.parseInt(intSec) / 60) + ":" + Integer.parseInt(intSec) % 60;
+                                duration = (int) Math.floor(Integer.parseInt(durationSeconds) / 60) + ":" + Integer.parseInt(durationSeconds) % 60;
                             }
                             AlbumDetailListContent.AlbumDetailListItem item = new AlbumDetailListContent.AlbumDetailListItem(track, title, artist, duration, translation, arrangement, lyrics, vocals, station);
                             AlbumDetailListContent.addItem(item);

@@ -143,7 +143,7 @@ public class CircleDetailActivity extends AppCompatActivity {
                         // refreshed once, after the loop.
                         recyclerView.getAdapter().notifyDataSetChanged();
 
-                        View loadingCircle = (View) findViewById(R.id.loadingBar);
+                        View loadingCircle = findViewById(R.id.loadingBar);
                         loadingCircle.setVisibility(View.GONE);
 
                         Log.d("JSONCALL", "Loop is done running at " + array.length() + " iterations.");
@@ -182,7 +182,7 @@ public class CircleDetailActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), getString(R.string.check_network_connection), Toast.LENGTH_SHORT).show();
 
             final LinearLayout noConnectionLayout = (LinearLayout) findViewById(R.id.no_connection_container);
-            final View loadingCircle = (View) findViewById(R.id.loadingBar);
+            final View loadingCircle = findViewById(R.id.loadingBar);
             loadingCircle.setVisibility(View.INVISIBLE);
             noConnectionLayout.setVisibility(View.VISIBLE);
 
@@ -209,7 +209,7 @@ public class CircleDetailActivity extends AppCompatActivity {
     private void showRetry() {
         Toast.makeText(getApplicationContext(), getString(R.string.information_unavailable), Toast.LENGTH_SHORT).show();
         final LinearLayout noConnectionLayout = (LinearLayout) findViewById(R.id.no_connection_container);
-        final View loadingCircle = (View) findViewById(R.id.loadingBar);
+        final View loadingCircle = findViewById(R.id.loadingBar);
         loadingCircle.setVisibility(View.INVISIBLE);
         noConnectionLayout.setVisibility(View.VISIBLE);
         Button retryBtn = (Button) findViewById(R.id.no_connection_button);

@@ -13,7 +13,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Other broadcasts reaching this receiver are ignored.
         if (!Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) return;
-        KeyEvent event = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) return;
         int action = event.getAction();
         // A single press sends both a down and an up event; reacting only to down avoids firing

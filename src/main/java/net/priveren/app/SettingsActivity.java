@@ -172,7 +172,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 PreferenceCategory userAccount = (PreferenceCategory) findPreference("key_account");
                 Preference signOut = findPreference("key_sign_out");
-                Preference prefs1 = (Preference) findPreference("key_username");
+                Preference prefs1 = findPreference("key_username");
 
                 userAccount.removePreference(prefs1);
                 userAccount.removePreference(signOut);
@@ -253,7 +253,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
 
-            Preference myPref = (Preference) findPreference(getString(R.string.key_send_feedback));
+            Preference myPref = findPreference(getString(R.string.key_send_feedback));
             myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
