@@ -31,16 +31,16 @@ import org.json.JSONObject;
 
 public class CircleDetailActivity extends AppCompatActivity {
 
-    /**
-     * circleName is static. It is read by CircleDetailRecyclerViewAdapter when an album is opened,
-     * so it holds whatever the most recently created instance stored.
-     */
     public String URL_DATA;
     private JsonArrayRequest request;
     private RequestQueue requestQueue;
 
     public RecyclerView recyclerView;
 
+    /**
+     * circleName is static. It is read by CircleDetailRecyclerViewAdapter when an album is opened,
+     * so it holds whatever the most recently created instance stored.
+     */
     public static String circleName;
 
     @Override
@@ -130,13 +130,13 @@ public class CircleDetailActivity extends AppCompatActivity {
 
                             String albumID = object.getString("ID");
                             String albumName = object.getString("ALBUMNAME");
-                            String circleYear = object.getString("YEAR");
+                            String albumYear = object.getString("YEAR");
                             String albumArt = object.getString("ALBUMART");
                             String albumTracks = object.getString("NUMTRACKS");
                             String albumRating = object.getString("RATING");
                             String numRatings = object.getString("NUMRATINGS");
 
-                            CircleDetailListContent.addItem(new CircleDetailListContent.CircleDetailListItem(albumID, albumName, circleYear, albumArt, albumTracks, albumRating, numRatings));
+                            CircleDetailListContent.addItem(new CircleDetailListContent.CircleDetailListItem(albumID, albumName, albumYear, albumArt, albumTracks, albumRating, numRatings));
                             Log.d("JSONCALL", albumName + " loaded");
                         }
                         // Items are added without per-item notifications, so the whole list is

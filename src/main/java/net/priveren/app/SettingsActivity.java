@@ -172,9 +172,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 PreferenceCategory userAccount = (PreferenceCategory) findPreference("key_account");
                 Preference signOut = findPreference("key_sign_out");
-                Preference prefs1 = findPreference("key_username");
+                Preference username = findPreference("key_username");
 
-                userAccount.removePreference(prefs1);
+                userAccount.removePreference(username);
                 userAccount.removePreference(signOut);
 
                 findPreference("key_sign_in").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -216,11 +216,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     // The cast needs a Boolean value, so this key must belong to a two-state
                     // preference. The value is copied into the app's own preference group, where
                     // other code reads KEEPSCREENON.
-                    Boolean s = (Boolean) o;
+                    Boolean keepScreenOn = (Boolean) o;
                     SharedPreferences prefs = MyApplication.getAppContext().getSharedPreferences(getString(R.string.shared_preference_groupname), MODE_PRIVATE);
                     SharedPreferences.Editor e = prefs.edit();
 
-                    if (s) {
+                    if (keepScreenOn) {
                         Log.d("PREFSELECT", "true");
                         e.putBoolean("KEEPSCREENON", true);
                     } else {
@@ -253,8 +253,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 }
             });
 
-            Preference myPref = findPreference(getString(R.string.key_send_feedback));
-            myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            Preference feedback = findPreference(getString(R.string.key_send_feedback));
+            feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     sendFeedback(getActivity());
