@@ -54,7 +54,7 @@ public class PlayerNotification {
 
             // The Stop button sends a broadcast, so this action string must match the one the
             // receiver listens for.
-            Intent stopAudio = new Intent("net.priveren.app.StopAudio");
+            Intent stopAudio = new Intent(MainActivity.Broadcast_STOP_AUDIO);
             stopAudioPendingIntent = PendingIntent.getBroadcast(mContext, 0,
                     stopAudio, 0);
 

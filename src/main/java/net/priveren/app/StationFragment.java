@@ -200,7 +200,7 @@ public class StationFragment extends Fragment {
         }
 
         // This action string must match the one the stop receiver listens for.
-        Intent stopBroadcastIntent = new Intent("net.priveren.app.StopAudio");
+        Intent stopBroadcastIntent = new Intent(MainActivity.Broadcast_STOP_AUDIO);
         PendingIntent stopIntent = PendingIntent.getBroadcast(getContext(),0,stopBroadcastIntent,0);
 
         // Compact view index 0 is the Stop action, the only action added.
@@ -223,7 +223,7 @@ public class StationFragment extends Fragment {
 
         // The id is fixed, so each update replaces the same notification instead of adding a new
         // one.
-        mNotificationManager.notify(103,mBuilder.build());
+        mNotificationManager.notify(PlayerNotification.NOTIFICATION_ID,mBuilder.build());
 
 
 
